@@ -1,0 +1,8 @@
+package com.solnetia.app.ui
+
+/**
+ * Ignores its argument and always returns null, whatever item it is given.
+ */
+object DefaultItemKey : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? = null
+}

@@ -1,0 +1,6 @@
+package com.solnetia.model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+sealed interface ControlMessage
