@@ -1,14 +1,26 @@
 #!/usr/bin/env bash
-# Unpacks the androidx AARs that Maven copied into target/dependency, and runs aapt over their
+# Fetches the androidx libraries listed in androidx.txt (their POMs' own graphs don't resolve under
+# Maven, so each is taken alone), unpacks their classes into target/classes, and runs aapt over their
 # resources and the manifest to make the libraries' R classes and target/res.apk for Robolectric.
 set -euo pipefail
 cd "$(dirname "$0")"
 t=target
 manifest=src/main/AndroidManifest.xml
-if [ -f $t/res.apk ] && [ -z "$(find pom.xml build-android.sh $manifest -newer $t/res.apk)" ]; then
+if [ -f $t/res.apk ] && [ -z "$(find androidx.txt build-android.sh $manifest -newer $t/res.apk)" ]; then
     exit 0
 fi
-rm -rf $t/aars $t/gen && mkdir -p $t/aars $t/gen $t/classes
+rm -rf $t/aars $t/gen $t/dependency && mkdir -p $t/aars $t/gen $t/classes $t/androidx
+{
+    echo '<project><modelVersion>4.0.0</modelVersion><groupId>x</groupId><artifactId>androidx</artifactId>'
+    echo '<version>1</version><dependencies>'
+    while IFS=: read -r g a v type; do
+        echo "<dependency><groupId>$g</groupId><artifactId>$a</artifactId><version>$v</version><type>${type:-aar}</type>"
+        echo '<exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>'
+    done < androidx.txt
+    echo '</dependencies></project>'
+} > $t/androidx/pom.xml
+mvn -B -q -f $t/androidx/pom.xml org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy-dependencies \
+    -DoutputDirectory=../dependency
 packages=() resdirs=()
 for f in $t/dependency/*; do
     name=$(basename "$f")
