@@ -39,7 +39,7 @@ class StandInDesktop(bindAddress: String = "127.0.0.1", port: Int = 8443) {
         Thread {
             val packet = DatagramPacket(ByteArray(65536), 65536)
             while (!socket.isClosed) {
-                runCatching { socket.receive(packet) }.onSuccess { counter.add(packet.length) }
+                runCatching { socket.receive(packet) }.onSuccess { counter.add(packet.data.copyOf(packet.length)) }
             }
         }.apply { isDaemon = true; start() }
         socket
@@ -48,9 +48,11 @@ class StandInDesktop(bindAddress: String = "127.0.0.1", port: Int = 8443) {
     class Counter {
         val datagrams = AtomicLong()
         val bytes = AtomicLong()
-        fun add(size: Int) {
+        @Volatile var last = ByteArray(0)
+        fun add(data: ByteArray) {
+            last = data
             datagrams.incrementAndGet()
-            bytes.addAndGet(size.toLong())
+            bytes.addAndGet(data.size.toLong())
         }
         override fun toString() = "${datagrams.get()} datagrams, ${bytes.get()} bytes"
     }

@@ -20,6 +20,7 @@ import com.solnetia.state.MobileStateManager
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.URI
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -122,7 +123,8 @@ class LumenStreamingService : Service() {
 
                 val whipResult = whipClient.createWhipSession(baseUrl, sdpOffer)
                 whipResult.onSuccess { (location, _) ->
-                    sessionLocation = location
+                    // The desktop may answer with a location relative to the base URL.
+                    sessionLocation = URI(baseUrl).resolve(location).toString()
                 }
 
                 // 4. Start Low-Latency Audio Recorder
@@ -205,11 +207,13 @@ class LumenStreamingService : Service() {
         udpSocket?.close()
         udpSocket = null
 
+        // Not on serviceScope: it is cancelled below, before the request could leave.
         sessionLocation?.let { loc ->
-            serviceScope.launch {
+            CoroutineScope(Dispatchers.IO).launch {
                 whipClient.deleteWhipSession(loc)
             }
         }
+        sessionLocation = null
 
         if (wifiLock?.isHeld == true) {
             wifiLock?.release()
