@@ -89,6 +89,8 @@ class MainActivityTest {
         addCameras()
         rule.onNodeWithText("Scan QR code").performClick()
         rule.waitForIdle()
+        scan("hello")
+        rule.onNodeWithText("This code is not a desktop's pairing code.").assertExists()
         scan(Json.encodeToString(desktop.desktop.copy(fingerprint = "someone else")))
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Fingerprint does not match Stand-in desktop").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(MobileAppState.ScanningQr, MobileStateManager.state.value)
@@ -125,6 +127,10 @@ class MainActivityTest {
         rule.onNodeWithText("Flip: front").assertExists()
         val state = MobileStateManager.state.value as MobileAppState.Streaming
         assertEquals(listOf(true, true, "front"), listOf(state.isTorchOn, state.isMuted, state.facing))
+
+        rule.onNodeWithText("Stop").performClick()
+        assertEquals(LumenStreamingService.ACTION_STOP_STREAM, shadowOf(rule.activity.application).nextStartedService.action)
+        rule.onNodeWithText("Finding computers").assertExists()
     }
 
     @Test
