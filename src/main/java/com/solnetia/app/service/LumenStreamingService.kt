@@ -25,6 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class LumenStreamingService : Service() {
 
@@ -96,7 +97,7 @@ class LumenStreamingService : Service() {
         // 2. Acquire Wake & Wi-Fi locks for continuous low latency streaming
         val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Lumen::StreamingWakeLock")
-        wakeLock?.acquire(10 * 60 * 1000L) // 10 minutes timeout
+        wakeLock?.acquire() // held until the stream stops
 
         val wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         wifiLock = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -165,10 +166,13 @@ class LumenStreamingService : Service() {
 
             } catch (e: Exception) {
                 e.printStackTrace()
+                // Nothing streams: leave the foreground and free the locks (skipped once stopped)
+                withContext(Dispatchers.Main) { stopStreaming() }
             }
         }
     }
 
+    @Synchronized
     private fun restartCameraBridge() {
         encoderBridge?.stop()
         startCameraBridge()
@@ -188,9 +192,12 @@ class LumenStreamingService : Service() {
             isFrontCamera = currentFacingFront,
             onH264NALU = { data, isKeyframe, ptsUs ->
                 try {
-                    // Send the NAL bytes as a single datagram
-                    val packet = DatagramPacket(data, data.size, InetAddress.getByName(targetIpAddr), 8445)
-                    udpSocket?.send(packet)
+                    // Send the NAL bytes in datagrams of at most the largest UDP payload
+                    val address = InetAddress.getByName(targetIpAddr)
+                    for (offset in data.indices step 65507) {
+                        val packet = DatagramPacket(data, offset, minOf(65507, data.size - offset), address, 8445)
+                        udpSocket?.send(packet)
+                    }
                 } catch (e: Exception) {}
             }
         )

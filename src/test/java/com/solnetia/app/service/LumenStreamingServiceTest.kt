@@ -8,6 +8,7 @@ import android.net.wifi.WifiManager
 import android.view.Surface
 import com.solnetia.RecordingCaptureSession
 import com.solnetia.addCameras
+import com.solnetia.app.camera.Camera2EncoderBridge
 import com.solnetia.app.camera.CameraSurfaceHolder
 import com.solnetia.desktop.StandInDesktop
 import com.solnetia.feedMicrophone
@@ -85,6 +86,18 @@ class LumenStreamingServiceTest {
 
         MobileStateManager.updateStreamingState { it.copy(facing = "front") }
         waitUntil("the front camera streams") { lastRequest("1") != null }
+    }
+
+    @Test
+    fun aKeyframeLargerThanOneDatagramReachesTheDesktopWhole() {
+        CameraSurfaceHolder.surfaceFlow.value = Surface(SurfaceTexture(0))
+        waitUntil("the back camera streams") { lastRequest("0") != null }
+        val bridge = LumenStreamingService::class.java.getDeclaredField("encoderBridge").apply { isAccessible = true }.get(service.get())
+        @Suppress("UNCHECKED_CAST")
+        val encoderOutput = Camera2EncoderBridge::class.java.getDeclaredField("onH264NALU")
+            .apply { isAccessible = true }.get(bridge) as (ByteArray, Boolean, Long) -> Unit
+        encoderOutput(ByteArray(100_000) { 7 }, true, 0)
+        waitUntil("the whole keyframe arrives") { desktop.video.bytes.get() == 100_000L }
     }
 
     @Test
