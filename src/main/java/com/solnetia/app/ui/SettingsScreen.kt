@@ -41,7 +41,7 @@ import androidx.compose.ui.unit.sp
 
 @Composable
 fun SettingsScreen(onBack: () -> Unit) {
-    // Holds a key from the list at 139, not the visible label. It is kept only by remember, so it
+    // Holds a key from the list below, not the visible label. It is kept only by remember, so it
     // returns to its defaults whenever this screen leaves composition.
     var audioSelection by remember { mutableStateOf("mono") } // "mono" | "stereo"
     var dimScreen by remember { mutableStateOf(true) }
@@ -170,8 +170,8 @@ fun SettingsScreen(onBack: () -> Unit) {
                         }
                     }
                 }
-                // Any selection other than "mono" gets the stereo text, so a third option added at
-                // 139 needs its own branch here.
+                // Any selection other than "mono" gets the stereo text, so a third option added to
+                // the list above needs its own branch here.
                 Text(
                     text = if (audioSelection == "mono") {
                         "One channel. Best for calls."
@@ -300,7 +300,7 @@ private fun ToggleRow(label: String, enabled: Boolean, onToggle: () -> Unit) {
 private val BackArrowIcon: ImageVector = ImageVector.Builder(
     "BackArrow", 24.dp, 24.dp, 24f, 24f,
 ).apply {
-    // Drawn in a 24x24 viewport with stroke only and no fill. Icon's tint at 70 is applied over
+    // Drawn in a 24x24 viewport with stroke only and no fill. The Back icon's tint is applied over
     // this stroke colour.
     path(
         stroke = SolidColor(Color(0xFF0F0F0F)),
