@@ -14,13 +14,13 @@ class ScanSurfaceCallback(
     override fun surfaceCreated(holder: SurfaceHolder) {
         // Each surface creation builds a fresh scanner, replacing any earlier one kept in the
         // view's tag.
-        val scanner = QrCameraScanner(ctx) { qrPayload -> onCodeSubmitted(qrPayload) }
+        val scanner = QrCameraScanner(ctx, onCodeSubmitted)
         scanner.start(holder.surface)
         // Keep the scanner on the view so surfaceDestroyed can stop it
         surfaceView.tag = scanner
     }
 
-    override fun surfaceChanged(h: SurfaceHolder, format: Int, w: Int, h2: Int) = Unit
+    override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) = Unit
 
     /**
      * Does nothing if the tag holds no scanner.

@@ -8,7 +8,7 @@ class StreamingSurfaceCallback : SurfaceHolder.Callback {
         CameraSurfaceHolder.surfaceFlow.value = holder.surface
     }
 
-    override fun surfaceChanged(h: SurfaceHolder, f: Int, w: Int, h2: Int) = Unit
+    override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) = Unit
 
     override fun surfaceDestroyed(holder: SurfaceHolder) {
         // Publishes null so collectors of surfaceFlow see the surface is no longer valid.
