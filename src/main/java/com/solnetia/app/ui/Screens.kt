@@ -85,7 +85,7 @@ fun FindingScreen() {
             items(
                 count = items.size,
                 key = ItemKeyLambda({ (it as DiscoveredDesktop).fingerprint }, items),
-                contentType = ItemContentTypeLambda(DefaultItemKey, items),
+                contentType = ItemContentTypeLambda(DefaultItemContentType, items),
             ) { index ->
                 val desktop = items[index]
                 Column(

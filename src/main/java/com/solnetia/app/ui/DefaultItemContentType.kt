@@ -3,6 +3,6 @@ package com.solnetia.app.ui
 /**
  * Ignores its argument and always returns null, whatever item it is given.
  */
-object DefaultItemKey : (Any?) -> Nothing? {
+object DefaultItemContentType : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }
