@@ -179,12 +179,9 @@ class LumenStreamingService : Service() {
     }
 
     private fun startCameraBridge() {
-        // Get Surface from flow
-        val suf = CameraSurfaceHolder.surfaceFlow.value
-        
         val bridge = Camera2EncoderBridge(
             context = applicationContext,
-            previewSurface = suf,
+            previewSurface = CameraSurfaceHolder.surfaceFlow.value,
             width = 1920,
             height = 1080,
             fps = 30,
